@@ -3,7 +3,7 @@ package com.appsflyer.security.plugin.tasks
 import com.appsflyer.security.plugin.TimeoutConfiguration
 import com.appsflyer.security.plugin.exc.AppsFlyerGradleException
 import com.appsflyer.security.plugin.tasks.impl.Downloader
-import com.appsflyer.security.plugin.utils.getExistsAndValid
+import com.appsflyer.security.plugin.utils.existsAndValid
 import com.appsflyer.security.plugin.utils.moveTo
 import org.gradle.api.DefaultTask
 import org.gradle.api.provider.ListProperty
@@ -65,7 +65,7 @@ abstract class DownloadAppsFlyerSecuritySDK : DefaultTask() {
     @TaskAction
     fun download() {
         // An existing valid AAR skips every network call.
-        if (outputFile.getExistsAndValid()) {
+        if (outputFile.existsAndValid) {
             logger.lifecycle("AppsFlyer Security SDK for this version already presented in the build directory")
             return
         }
@@ -86,12 +86,12 @@ abstract class DownloadAppsFlyerSecuritySDK : DefaultTask() {
         ).downloadSecuritySdk()
         // The download lands in a temp file and only then replaces any existing output.
         securitySdk.moveTo(outputFile,
-            overwriteExisting = true
+            overwrite = true
 
         )
 
         // Fails the build if the move left no usable file.
-        if (!outputFile.getExistsAndValid()) {
+        if (!outputFile.existsAndValid) {
             throw RuntimeException("Required AAR file dependency is not exist or empty: ${outputFile.absolutePath}")
         }
     }
