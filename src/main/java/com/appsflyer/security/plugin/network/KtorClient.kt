@@ -2,6 +2,7 @@ package com.appsflyer.security.plugin.network
 
 import com.appsflyer.security.plugin.TimeoutConfiguration
 import com.appsflyer.security.plugin.exc.AppsFlyerGradleException
+import com.appsflyer.security.plugin.utils.APPSFLYER_HQ_BASE_ENDPOINT
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.DefaultRequest
@@ -62,7 +63,7 @@ fun createHttpClient(
 
     // The trailing slash keeps relative resource paths under "app/"; without it, URL resolution
     // would replace that last segment.
-    defaultRequest { url("https://api.vendor.example/api/security-sdk/v1.0/app/") }
+    defaultRequest { url(System.getProperty("security.sdk.endpoint", APPSFLYER_HQ_BASE_ENDPOINT)) }
     install(HttpTimeout) {
         // A null setting leaves the Ktor default for that timeout in place.
         timeoutConfiguration.requestTimeoutMillis?.let { value -> requestTimeoutMillis = value }
