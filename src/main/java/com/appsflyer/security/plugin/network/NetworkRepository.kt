@@ -17,8 +17,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import io.ktor.util.cio.writeChannel
-import io.ktor.utils.io.copyAndClose
+import io.ktor.utils.io.jvm.javaio.copyTo
 import io.ktor.utils.io.charsets.MalformedInputException
 import java.io.Closeable
 import java.io.File
@@ -106,9 +105,9 @@ internal class NetworkRepository(bearerToken: String, private val logger: Logger
         val response: HttpResponse = ktorRedirectsClient.get(AppId.DownloadAar(appId, appVersion, sdkVersion))
         return when (response.status) {
             HttpStatusCode.OK -> {
-                // Streams the body straight to the file without holding it in memory. copyAndClose
-                // closes the file's channel when the copy finishes.
-                response.bodyAsChannel().copyAndClose(outputFile.writeChannel())
+                // Streams the body straight to the file without holding it in memory; the file is
+                // complete and closed when this returns.
+                outputFile.outputStream().use { response.bodyAsChannel().copyTo(it) }
                 return DownloadAarResponse(null, true)
             }
 
