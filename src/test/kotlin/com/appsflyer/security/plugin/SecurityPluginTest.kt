@@ -50,4 +50,11 @@ class SecurityPluginTest {
             assertTrue(messages.any { it.endsWith(message) }, message)
         }
     }
+
+    @Test
+    fun `without product flavors the build type's config applies and other variants get no tasks`() {
+        val project = androidProject("flavors { release { authToken = '$TOKEN' } }", productFlavors = "")
+        assertTrue(project.tasks.names.contains("consumeAppsFlyerSecurityRelease"))
+        assertTrue(project.tasks.names.none { it.startsWith("consumeAppsFlyerSecurityDebug") })
+    }
 }

@@ -15,7 +15,8 @@ fun androidProject(
         free { authToken = '$TOKEN'; certificateHashes = ['$HASH']; channel = 'amazon' }
         paid { authToken = '$TOKEN'; certificateHashes = ['$HASH']; channel = 'googleplay' }
     }""",
-    plugins: String = "apply plugin: 'com.android.application'\napply plugin: 'com.appsflyer.security.plugin'"
+    plugins: String = "apply plugin: 'com.android.application'\napply plugin: 'com.appsflyer.security.plugin'",
+    productFlavors: String = "flavorDimensions 'store'\nproductFlavors { free { dimension 'store' }; paid { dimension 'store'; applicationIdSuffix '.paid' } }"
 ): Project {
     val dir = Files.createTempDirectory("app").toFile()
     File(dir, "build.gradle").writeText(
@@ -25,11 +26,7 @@ fun androidProject(
             namespace 'com.example.app'
             compileSdk 34
             defaultConfig { applicationId 'com.example.app'; versionName '1.2.3' }
-            flavorDimensions 'store'
-            productFlavors {
-                free { dimension 'store' }
-                paid { dimension 'store'; applicationIdSuffix '.paid' }
-            }
+            $productFlavors
         }
         dependencies { implementation 'com.appsflyer:af-android-sdk:6.14.0' }
         appsFlyerSecurityPlugin { $pluginBlock }
