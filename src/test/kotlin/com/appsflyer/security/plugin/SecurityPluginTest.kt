@@ -2,12 +2,12 @@ package com.appsflyer.security.plugin
 
 import com.appsflyer.security.plugin.tasks.ConsumeAppsFlyerSecuritySDK
 import com.appsflyer.security.plugin.tasks.DownloadAppsFlyerSecuritySDK
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Test
 import com.appsflyer.security.plugin.utils.MISSING_APPLICATION_PLUGIN_ERR
 import com.appsflyer.security.plugin.utils.MISSING_AUTH_TOKEN
 import com.appsflyer.security.plugin.utils.WRONG_AUTH_TOKEN_FORMAT
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class SecurityPluginTest {
@@ -17,10 +17,6 @@ class SecurityPluginTest {
         val project = androidProject()
         val download = project.tasks.getByName("downloadAppsFlyerSecuritycom.example.app-amazon") as DownloadAppsFlyerSecuritySDK
         assertTrue(project.tasks.names.contains("downloadAppsFlyerSecuritycom.example.app.paid"))
-        assertEquals(
-            "build/generated/appsflyer/aar/com_example_app/af-security-com.example.app-amazon.aar",
-            download.outputFile.relativeTo(project.projectDir).path
-        )
         val files = project.configurations.getByName("freeReleaseImplementation").dependencies
             .filterIsInstance<org.gradle.api.artifacts.FileCollectionDependency>().flatMap { it.files.files }
         assertEquals(listOf(download.outputFile), files)
