@@ -8,6 +8,8 @@ import com.appsflyer.security.plugin.network.models.responses.DownloadAarRespons
 import com.appsflyer.security.plugin.network.models.responses.GenerateAarResponse
 import com.appsflyer.security.plugin.network.models.responses.Status
 import com.appsflyer.security.plugin.network.resources.AppId
+import com.appsflyer.security.plugin.utils.DELAY_MILLIS
+import com.appsflyer.security.plugin.utils.MAX_RETRIES
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.resources.get
@@ -67,8 +69,7 @@ internal class NetworkRepository(bearerToken: String, private val logger: Logger
      * throwing.
      */
     suspend fun getStatusUntilNotInProgress(appId: String, appVersion: String, sdkVersion: String): CurrentBuildResponse {
-        val maxRetries = 60
-        for (i in 0 until maxRetries) {
+        for (i in 0 until MAX_RETRIES) {
             val response = getCurrentBuildStatus(appId, appVersion, sdkVersion)
 
             when (response.status) {
@@ -77,13 +78,13 @@ internal class NetworkRepository(bearerToken: String, private val logger: Logger
                     logger.lifecycle(
                         "[%d/%d] Building in progress, will check again in 10 sec\n\tCurrent Status: %s".format(
                             i + 1,
-                            maxRetries,
+                            MAX_RETRIES,
                             res.status
                         )
                     )
                     // This also runs after the 60th Accepted, so giving up comes 10 s after the
                     // last check.
-                    delay(10000)
+                    delay(DELAY_MILLIS)
                 }
 
                 HttpStatusCode.OK -> return response.body()
