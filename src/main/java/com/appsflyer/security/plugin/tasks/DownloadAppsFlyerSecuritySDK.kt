@@ -82,13 +82,9 @@ abstract class DownloadAppsFlyerSecuritySDK : DefaultTask() {
             vName = versionName.get(),
             sdkVersion = appsFlyerSdkVersion.get(),
             timeoutConfiguration = timeoutConfiguration.get(),
-
         ).downloadSecuritySdk()
         // The download lands in a temp file and only then replaces any existing output.
-        securitySdk.moveTo(outputFile,
-            overwrite = true
-
-        )
+        securitySdk.moveTo(outputFile, overwrite = true)
 
         // Fails the build if the move left no usable file.
         if (!outputFile.existsAndValid) {
